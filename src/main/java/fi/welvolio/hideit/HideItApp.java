@@ -1,0 +1,24 @@
+package fi.welvolio.hideit;
+
+import fi.welvolio.hideit.shared.crypto.Sal2Decryptor;
+import fi.welvolio.hideit.shared.crypto.SalDecryptor;
+
+/**
+ * Builds the preferences flow, both decryptors and the settings repository once per process.
+ * MainActivity casts getApplication() to this type to reach them.
+ */
+public final class HideItApp extends android.app.Application {
+    public unnamed.Flow2 preferences;
+    public SalDecryptor salDecryptor;
+    public Sal2Decryptor sal2Decryptor;
+    public unnamed.Settings repository;
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        this.preferences = new unnamed.Flow2(this);
+        this.salDecryptor = new SalDecryptor();
+        this.sal2Decryptor = new Sal2Decryptor();
+        this.repository = new unnamed.Settings(this);
+    }
+}

@@ -1,0 +1,7 @@
+package fi.welvolio.hideit.shared.crypto;
+
+public final class Sal2AuthException extends Exception {
+    public Sal2AuthException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package fi.welvolio.hideit.shared.crypto;
+
+public final class Sal2FormatException extends Exception {
+    public Sal2FormatException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,15 @@
+package fi.welvolio.hideit.shared.crypto;
+
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
+import org.bouncycastle.crypto.params.Argon2Parameters;
+
+public final class Sal2FormatKt {
+    public static final byte[] argon2idKey(byte[] passwordBytes, byte[] salt, int memoryKb, int iterations, int parallelism) {
+        Argon2Parameters params = new Argon2Parameters.Builder(2).withSalt(salt).withMemoryAsKB(memoryKb).withIterations(iterations).withParallelism(parallelism).build();
+        Argon2BytesGenerator generator = new Argon2BytesGenerator();
+        generator.init(params);
+        byte[] key = new byte[32];
+        generator.generateBytes(passwordBytes, key);
+        return key;
+    }
+}
