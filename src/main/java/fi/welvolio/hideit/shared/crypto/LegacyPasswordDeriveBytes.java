@@ -3,8 +3,8 @@ package fi.welvolio.hideit.shared.crypto;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import unnamed.lb;
-import unnamed.ro;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class LegacyPasswordDeriveBytes {
     private final byte[] base;
@@ -13,7 +13,7 @@ public final class LegacyPasswordDeriveBytes {
     private final MessageDigest hash;
     private int prefixIndex;
 
-    public LegacyPasswordDeriveBytes(byte[] password, byte[] salt, int iterations, int defaultsMask, ro $constructor_marker) throws NoSuchAlgorithmException {
+    public LegacyPasswordDeriveBytes(byte[] password, byte[] salt, int iterations, int defaultsMask, DefaultConstructorMarker $constructor_marker) throws NoSuchAlgorithmException {
         this(password, salt, (defaultsMask & 4) != 0 ? 100 : iterations);
     }
 
@@ -60,7 +60,7 @@ public final class LegacyPasswordDeriveBytes {
             }
             this.hash.update(this.base);
             byte[] blockBytes2 = this.hash.digest();
-            lb.J(blockBytes2, out, written, 0, 0, 12);
+            ArraysKt.copyInto(blockBytes2, out, written, 0, blockBytes2.length);
             written += blockBytes2.length;
         }
         return out;
@@ -73,7 +73,7 @@ public final class LegacyPasswordDeriveBytes {
         if (bArr != null) {
             int available = bArr.length - this.extraCount;
             if (available >= count) {
-                lb.F(bArr, out, 0, this.extraCount, this.extraCount + count);
+                ArraysKt.copyInto(bArr, out, 0, this.extraCount, this.extraCount + count);
                 if (available > count) {
                     this.extraCount = this.extraCount + count;
                     return out;
@@ -82,12 +82,12 @@ public final class LegacyPasswordDeriveBytes {
                 return out;
             }
             // Reads from offset `available`, not `extraCount`; the derived output depends on this exact offset.
-            lb.F(bArr, out, 0, available, available + available);
+            ArraysKt.copyInto(bArr, out, 0, available, available + available);
             pos += available;
             this.extra = null;
         }
         byte[] blocks = generateBlocks(count - pos);
-        lb.F(blocks, out, pos, 0, count - pos);
+        ArraysKt.copyInto(blocks, out, pos, 0, count - pos);
         if (pos + blocks.length > count) {
             this.extra = blocks;
             this.extraCount = count - pos;

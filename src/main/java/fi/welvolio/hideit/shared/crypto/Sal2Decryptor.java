@@ -15,9 +15,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.jo0;
-import unnamed.lb;
-import unnamed.vf;
+import java.nio.charset.StandardCharsets;
+
+import kotlin.collections.ArraysKt;
 
 public final class Sal2Decryptor {
     public final byte[] decrypt(byte[] data, String password) throws Sal2AuthException, Sal2FormatException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -32,11 +32,11 @@ public final class Sal2Decryptor {
         }
         byte version = buf.get();
         if (version != 1) {
-            throw new Sal2FormatException(jo0.i(version & 255, "Unsupported .sal2 version: "));
+            throw new Sal2FormatException("Unsupported .sal2 version: " + (version & 255));
         }
         byte kdfId = buf.get();
         if (kdfId != 1) {
-            throw new Sal2FormatException(jo0.i(kdfId & 255, "Unsupported KDF ID: "));
+            throw new Sal2FormatException("Unsupported KDF ID: " + (kdfId & 255));
         }
         int memoryKb = buf.getInt();
         int iterations = buf.getInt();
@@ -46,7 +46,7 @@ public final class Sal2Decryptor {
         }
         byte cipherId = buf.get();
         if (cipherId != 1) {
-            throw new Sal2FormatException(jo0.i(cipherId & 255, "Unsupported cipher ID: "));
+            throw new Sal2FormatException("Unsupported cipher ID: " + (cipherId & 255));
         }
         byte[] salt = new byte[32];
         buf.get(salt);
@@ -63,19 +63,19 @@ public final class Sal2Decryptor {
         buf.get(ciphertext);
         byte[] tag = new byte[Sal2Format.TAG_SIZE];
         buf.get(tag);
-        byte[] aad = lb.M(data, 0, Sal2Format.HEADER_SIZE);
-        byte[] passwordBytes = password.getBytes(vf.a);
+        byte[] aad = Arrays.copyOfRange(data, 0, Sal2Format.HEADER_SIZE);
+        byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
         byte[] key = Sal2FormatKt.argon2idKey(passwordBytes, salt, memoryKb, iterations, parallelism);
         byte[] plaintext;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
             cipher.updateAAD(aad);
-            plaintext = cipher.doFinal(lb.Y(ciphertext, tag));
+            plaintext = cipher.doFinal(ArraysKt.plus(ciphertext, tag));
         } catch (AEADBadTagException unused) {
             throw new Sal2AuthException("Authentication failed \u2014 wrong password or file tampered");
         } finally {
-            lb.Q(key);
+            Arrays.fill(key, (byte) 0);
         }
         return plaintext;
     }

@@ -19,7 +19,7 @@ class Sal2Encryptor {
         // longer magic overflows the buffer, and a shorter one leaves trailing zeros. Integers are
         // written little-endian.
         val b = ByteBuffer.allocate(68).order(ByteOrder.LITTLE_ENDIAN)
-        b.put(Sal2Format.MAGIC)
+        b.put(Sal2Format.INSTANCE.magic)
         b.put(1.toByte())
         b.put(1.toByte())
         b.putInt(profile.memoryKib)
@@ -45,7 +45,7 @@ class Sal2Encryptor {
         // under GCM.
         val nonce = ByteArray(12).also { rng.nextBytes(it) }
         val pwdBytes = password.toByteArray(Charsets.UTF_8)
-        val keyBytes = argon2idKey(
+        val keyBytes = Sal2FormatKt.argon2idKey(
             pwdBytes,
             salt,
             profile.memoryKib,

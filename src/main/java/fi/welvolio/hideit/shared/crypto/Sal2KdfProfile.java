@@ -1,18 +1,18 @@
 package fi.welvolio.hideit.shared.crypto;
 
-import unnamed.c80;
-import unnamed.ft;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Sal2KdfProfile {
     DESKTOP(65536, 3, 4),
     MOBILE(16384, 2, 1);
     
-    private static final ft entries = c80.H(values());
+    private static final EnumEntries<Sal2KdfProfile> entries = EnumEntriesKt.enumEntries(values());
     private final int iterations;
     private final int memoryKib;
     private final int parallelism;
 
-    public static ft getEntries() {
+    public static EnumEntries<Sal2KdfProfile> getEntries() {
         return entries;
     }
 

@@ -11,9 +11,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.a;
-import unnamed.ro;
-import unnamed.vf;
+import java.nio.charset.StandardCharsets;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SalDecryptor {
     public static final Companion Companion = new Companion(null);
@@ -25,25 +25,24 @@ public final class SalDecryptor {
 
     public final String decrypt(byte[] data, String password) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (password.length() > 0) {
-            LegacyPasswordDeriveBytes keyIV = new LegacyPasswordDeriveBytes(password.getBytes(vf.a), SALT, 0, 4, null);
+            LegacyPasswordDeriveBytes keyIV = new LegacyPasswordDeriveBytes(password.getBytes(StandardCharsets.UTF_8), SALT, 0, 4, null);
             byte[] keyBytes = keyIV.getBytes(32);
             byte[] ivBytes = keyIV.getBytes(16);
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             c.init(2, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(ivBytes));
             byte[] doFinal = c.doFinal(data);
-            return new String(doFinal, vf.a);
+            return new String(doFinal, StandardCharsets.UTF_8);
         }
-        a.t("Password must not be empty");
-        return null;
+        throw new IllegalArgumentException("Password must not be empty");
     }
 
     static {
-        byte[] bytes = "SuolaaSuolaa".getBytes(vf.a);
+        byte[] bytes = "SuolaaSuolaa".getBytes(StandardCharsets.UTF_8);
         SALT = bytes;
     }
 
     public static final class Companion {
-        public Companion(ro $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
 
