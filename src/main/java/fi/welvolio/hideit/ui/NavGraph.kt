@@ -76,14 +76,14 @@ fun HideItNavGraph(
                 passwordRepository = passwordRepository,
                 onNavigateToSettings = { navController.navigate("settings") },
                 onNavigateToAbout = { navController.navigate("about") },
-                onLockVault = {
+                onOpenNewFile = {
                     navController.navigate("password") {
                         // Drops content from the back stack, so Back on the password screen cannot
                         // return to decrypted text.
                         popUpTo("content") { inclusive = true }
                     }
                 },
-                onVaultOpened = {
+                onSaveAsComplete = {
                     navController.navigate("content") {
                         // Replaces the content entry with a new one, which creates a fresh
                         // ContentViewModel holding the newly opened vault's content.

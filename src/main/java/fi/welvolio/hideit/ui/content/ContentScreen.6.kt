@@ -180,53 +180,7 @@ fun ContentScreen(
         AlertDialog(
             onDismissRequest = { mismatchUri = null },
             confirmButton = {
-                Column(horizontalAlignment = Alignment.End) {
-                    // Capture the name before clearing the dialog state. If the file cannot be
-                    // read (the stream is null or throws), return with the dialog closed and the
-                    // current file unchanged.
-                    TextButton(
-                        onClick = {
-                            val name = mismatchName
-                            mismatchUri = null
-                            val bytes =
-                                try {
-                                    // `use` closes the stream even when reading throws. A null
-                                    // stream from the resolver falls through to the early return.
-                                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                                } catch (e: Exception) {
-                                    null
-                                } ?: return@TextButton
-                            try {
-                                context.contentResolver.takePersistableUriPermission(
-                                    uri,
-                                    Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
-                                )
-                            } catch (_: SecurityException) {}
-                            appViewModel.currentFile = SalFile(bytes, name, uri.toString())
-                            appViewModel.sourceUri = uri
-                            appViewModel.decryptedContent = null
-                            appViewModel.currentPassword = null
-                            appViewModel.isWritable = true
-                            onOpenNewFile()
-                        },
-                    ) {
-                        // Reads the current state value. The click handler above captures it
-                        // before any change.
-                        Text("Open \"$mismatchName\"")
-                    }
-                    // Keeps the loaded content and only redirects the source URI to the picked
-                    // file.
-                    TextButton(
-                        onClick = {
-                            mismatchUri = null
-                            applyReopenUri(uri)
-                        },
-                    ) {
-                        Text("Use this file")
-                    }
-                    TextButton(onClick = { mismatchUri = null }) { Text("Cancel") }
-                }
+                // moved to ContentScreen.kt (mismatchConfirmButton)
             },
         )
     }
@@ -238,17 +192,10 @@ fun ContentScreen(
         AlertDialog(
             onDismissRequest = { showDiscardDialog = false },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        showDiscardDialog = false
-                        launchOpenFilePicker()
-                    },
-                ) {
-                    Text("Discard")
-                }
+                // moved to ContentScreen.kt (discardConfirmButton)
             },
             dismissButton = {
-                TextButton(onClick = { showDiscardDialog = false }) { Text("Cancel") }
+                // moved to ContentScreen.kt (discardDismissButton)
             },
         )
     }

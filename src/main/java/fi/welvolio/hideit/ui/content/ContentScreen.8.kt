@@ -130,104 +130,13 @@ private fun SaveAsDialog(
         onDismissRequest = onDismiss,
         title = { Text("Save As") },
         text = {
-            Column(
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-                modifier = Modifier,
-            ) {
-                // Each field clears the error on edit, so a stale message never outlives the input
-                // it described.
-                OutlinedTextField(
-                    value = fileName,
-                    onValueChange = {
-                        fileName = it
-                        validationError = null
-                    },
-                    label = { Text("File name") },
-                    suffix = { Text("documents/secret.bin") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    value = password1,
-                    onValueChange = {
-                        password1 = it
-                        validationError = null
-                    },
-                    label = { Text("Password") },
-                    visualTransformation = PasswordVisualTransformation(),
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    value = password2,
-                    onValueChange = {
-                        password2 = it
-                        validationError = null
-                    },
-                    label = { Text("Confirm password") },
-                    visualTransformation = PasswordVisualTransformation(),
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
-                // The spacer sits inside the let, so no gap is reserved when there is no error.
-                validationError?.let { error ->
-                    Spacer(Modifier.height(4.dp))
-                    Text(
-                        text = error,
-                        color = MaterialTheme.colorScheme.error,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
+            // moved to ContentScreen.kt (SaveAsDialogFields)
         },
         confirmButton = {
-            Button(
-                onClick = {
-                    // Validate
-                    when {
-                        // Checks run in order and only the first failure is shown. isBlank also
-                        // rejects whitespace-only input.
-                        fileName.isBlank() -> {
-                            validationError = "File name must not be empty"
-                            return@Button
-                        }
-                        password1.isBlank() -> {
-                            validationError = "Password must not be empty"
-                            return@Button
-                        }
-                        // Passwords are compared exactly, including case and any surrounding
-                        // spaces. A blank confirmation is caught here because password1 is already
-                        // known to be non-blank.
-                        password1 != password2 -> {
-                            validationError = "Passwords do not match"
-                            return@Button
-                        }
-                    }
-
-                    isEncrypting = true
-                    coroutineScope.launch {
-                        val result = viewModel.saveContentAs(password1, fileName)
-                        isEncrypting = false
-                        if (result != null) {
-                            onSave(fileName.trim(), password1, result)
-                            // onSave already closes the dialog in the caller, so this second close
-                            // has no further effect there.
-                            onDismiss()
-                        } else {
-                            onError("Encryption failed")
-                        }
-                    }
-                },
-                enabled = !isEncrypting,
-            ) {
-                Text(if (isEncrypting) "Encrypting…" else "Save")
-            }
+            // moved to ContentScreen.kt (SaveAsConfirmButton)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancel") }
+            // moved to ContentScreen.kt (SaveAsDismissButton)
         },
     )
 }
