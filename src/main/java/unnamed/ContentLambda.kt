@@ -19,6 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import fi.welvolio.hideit.R
+import fi.welvolio.hideit.ui.settings.SettingsUiState
 
 /**
  * Composable content selected by [kind]: the about screen body, a keypad key label

@@ -39,25 +39,32 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
+import fi.welvolio.hideit.shared.storage.PasswordRepository
+import fi.welvolio.hideit.ui.password.PasswordUiState
+import fi.welvolio.hideit.ui.password.PasswordViewModel
+import fi.welvolio.hideit.ui.pin.PinDialog
+import fi.welvolio.hideit.ui.settings.SettingsUiState
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 
 /**
  * Composable content shared by several screens and picked by variant: 0 is the password screen, 1
  * the settings screen, and any other value the font family buttons. The captured, callbacks,
  * uiState and argument values must have the types that variant expects.
  */
-class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiState: State<*>, val variant: Int) : Function3<Any?, Any?, Any?, Unit> {
+class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: State<*>, val variant: Int) : Function3<Any?, Any?, Any?, Unit> {
     /**
-     * Casts are unchecked. Variant 0 needs an ActionHandler, a ViewModelHolder and PaddingValues.
-     * Variant 1 needs an ActionHandler, a Host and PaddingValues. Other variants need a list of
-     * string pairs, a Host and a SingleChoiceSegmentedButtonRowScope. A mismatch throws
+     * Casts are unchecked. Variant 0 needs a PasswordRepository, a PasswordViewModel and PaddingValues.
+     * Variant 1 needs a PasswordRepository, a SettingsViewModel and PaddingValues. Other variants need a list of
+     * string pairs, a SettingsViewModel and a SingleChoiceSegmentedButtonRowScope. A mismatch throws
      * ClassCastException on invoke.
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
         // Compiled composable lambdas take the argument, the caller's Composer and its change flags
-        val content: @Composable (Any?) -> Unit = { argument -> when (variant) { 0 -> { val handler = captured as ActionHandler; val holder = callbacks as ViewModelHolder; val values = argument as PaddingValues; PasswordContent(values = values, handler = handler, holder = holder, state = uiState as State<PasswordUiState>) }
-            1 -> renderSettingsContent(values = argument as PaddingValues, handler = captured as ActionHandler, host = callbacks as Host, uiState = uiState as State<SettingsUiState>)
-            else -> { val list = captured as List<Pair<String, String>>; val host = callbacks as Host; val scope = argument as SingleChoiceSegmentedButtonRowScope; scope.FontFamilyButtons(list = list, host = host, uiState = uiState as State<SettingsUiState>) } } }
+        val content: @Composable (Any?) -> Unit = { argument -> when (variant) { 0 -> { val handler = captured as PasswordRepository; val holder = callbacks as PasswordViewModel; val values = argument as PaddingValues; PasswordContent(values = values, handler = handler, holder = holder, state = uiState as State<PasswordUiState>) }
+            1 -> renderSettingsContent(values = argument as PaddingValues, handler = captured as PasswordRepository, host = callbacks as SettingsViewModel, uiState = uiState as State<SettingsUiState>)
+            else -> { val list = captured as List<Pair<String, String>>; val host = callbacks as SettingsViewModel; val scope = argument as SingleChoiceSegmentedButtonRowScope; scope.FontFamilyButtons(list = list, host = host, uiState = uiState as State<SettingsUiState>) } } }
         (content as Function3<Any?, Composer, Int, Unit>)(p1, p2 as Composer, p3 as Int)
     }
 
@@ -66,7 +73,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
  * onFontFamilyChanged, and the second is the visible text. An empty list draws nothing.
  */
 @Composable
-    private fun SingleChoiceSegmentedButtonRowScope.FontFamilyButtons(list: List<Pair<String, String>>, host: Host, uiState: State<SettingsUiState>) {
+    private fun SingleChoiceSegmentedButtonRowScope.FontFamilyButtons(list: List<Pair<String, String>>, host: SettingsViewModel, uiState: State<SettingsUiState>) {
         list.forEachIndexed { index, entry ->
             val label = entry.component1()
             val text = entry.component2()
@@ -85,8 +92,8 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
 @Composable
     private fun PasswordContent(
         values: PaddingValues,
-        handler: ActionHandler,
-        holder: ViewModelHolder,
+        handler: PasswordRepository,
+        holder: PasswordViewModel,
         state: State<PasswordUiState>
     ) {
         // The Box lets the progress indicator sit centered on top of the form.
@@ -99,7 +106,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
-                    text = state.value.title,
+                    text = state.value.fileName,
                     style = MaterialTheme.typography.titleMedium
                 )
 
@@ -108,19 +115,19 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
                     onValueChange = { holder.onPasswordChanged(it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Password") },
-                    isError = state.value.error != null,
+                    isError = state.value.errorMessage != null,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Password,
                         imeAction = ImeAction.Done
                     ),
-                    keyboardActions = KeyboardActions(onDone = { holder.onDone() }),
+                    keyboardActions = KeyboardActions(onDone = { holder.openFile() }),
                     singleLine = true
                 )
 
-                if (state.value.error != null) {
+                if (state.value.errorMessage != null) {
                     Text(
-                        text = state.value.error!!,
+                        text = state.value.errorMessage!!,
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -140,14 +147,14 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
                 Button(
                     onClick = { holder.openFile() },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = !state.value.loading
+                    enabled = !state.value.isLoading
                 ) {
                     Text("Open file")
                 }
             }
 
             // Placed after the Column inside the Box, so it draws over the form.
-            if (state.value.loading) {
+            if (state.value.isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center)
                 )
@@ -155,18 +162,18 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
         }
 
         // Placed outside the Box, so padding does not affect it. It is composed whenever
-        // pinRequired is true, and nothing here resets that flag.
-        if (state.value.pinRequired) {
+        // showPinDialog is true, and nothing here resets that flag.
+        if (state.value.showPinDialog) {
             PinDialog(
-                handler = handler,
-                step = state.value.pinStep,
+                repository = handler,
+                mode = state.value.pinMode,
                 onSuccess = { holder.onPinSuccess() },
                 onDismiss = { holder.onPinDismissed() }
             )
         }
     }
 
-@Composable private fun renderSettingsContent(values: PaddingValues, handler: ActionHandler, host: Host, uiState: State<SettingsUiState>) {
+@Composable private fun renderSettingsContent(values: PaddingValues, handler: PasswordRepository, host: SettingsViewModel, uiState: State<SettingsUiState>) {
             // Padding comes before verticalScroll, so scrolled content is clipped inside the
             // padded area.
             Column(modifier = Modifier.padding(values).padding(horizontal = 24.dp, vertical = 16.dp).verticalScroll(state = rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
@@ -217,7 +224,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
                     onClick = { host.onSetPinClicked() },
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text("Set PIN")
+                    ContentLambda(uiState, 2)(this)
                 }
 
                 Spacer(modifier = Modifier.height(8.dp))
@@ -277,9 +284,9 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
 
                 // error is read twice in one composition, and the !! relies on the check just
                 // above.
-                if (uiState.value.error != null) {
+                if (uiState.value.message != null) {
                     Text(
-                        uiState.value.error!!,
+                        uiState.value.message!!,
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -290,8 +297,8 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModelResult, val uiSta
             // composed whenever showPinDialog is true, and nothing here resets that flag.
             if (uiState.value.showPinDialog) {
                 PinDialog(
-                    handler = handler,
-                    step = uiState.value.pinDialogStep,
+                    repository = handler,
+                    mode = uiState.value.pinDialogMode,
                     onSuccess = { host.onPinDialogSuccess() },
                     onDismiss = { host.onPinDialogDismissed() }
                 )

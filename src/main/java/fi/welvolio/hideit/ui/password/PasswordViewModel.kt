@@ -37,7 +37,7 @@ class PasswordViewModel(
             // Biometric takes precedence over the PIN dialog; neither is offered unless a PIN
             // exists and this file has a saved password.
             if (hasPin && canSave && biometricEnabled) {
-                _uiState.update { it.copy(biometricPending = true) }
+                _uiState.update { it.copy(triggerBiometric = true) }
             } else if (hasPin && canSave) {
                 _uiState.update { it.copy(showPinDialog = true, pinMode = PinMode.Verify) }
             }
@@ -45,7 +45,7 @@ class PasswordViewModel(
     }
 
     fun onBiometricHandled() {
-        _uiState.update { it.copy(biometricPending = false) }
+        _uiState.update { it.copy(triggerBiometric = false) }
     }
 
     fun onBiometricSuccess() {
@@ -54,14 +54,14 @@ class PasswordViewModel(
             val saved = repository.getPassword(file.documentPath) ?: return@launch
             // savePassword is set to true so that openFile re-saves the password instead of
             // removing it.
-            _uiState.update { it.copy(password = saved, savePassword = true, biometricPending = false) }
+            _uiState.update { it.copy(password = saved, savePassword = true, triggerBiometric = false) }
             openFile()
         }
     }
 
     fun onBiometricError(error: String) {
         // Fall back to PIN on biometric error
-        _uiState.update { it.copy(errorMessage = error, biometricPending = false, showPinDialog = true, pinMode = PinMode.Verify) }
+        _uiState.update { it.copy(errorMessage = error, triggerBiometric = false, showPinDialog = true, pinMode = PinMode.Verify) }
     }
 
     fun onPasswordChanged(value: String) {
@@ -126,7 +126,7 @@ class PasswordViewModel(
 
                 appViewModel.setCurrentPassword(password)
                 appViewModel.setDecryptedContent(content)
-                _uiState.update { it.copy(isLoading = false, isUnlocked = true) }
+                _uiState.update { it.copy(isLoading = false, decryptionSuccess = true) }
             } catch (e: Exception) {
                 _uiState.update {
                     // Exceptions without a message fall back to the wrong-password hint.

@@ -146,7 +146,7 @@ class SettingsViewModel(
 
     fun onClearPasswordsClicked() {
         viewModelScope.launch {
-            repository.clearAllPasswords(skipWarning = true)
+            repository.clearAllPasswords(keepPin = true)
             _uiState.update { it.copy(message = "Saved passwords cleared.") }
         }
     }
