@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
@@ -65,7 +66,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
         val content: @Composable (Any?) -> Unit = { argument -> when (variant) { 0 -> { val handler = captured as PasswordRepository; val holder = callbacks as PasswordViewModel; val values = argument as PaddingValues; PasswordContent(values = values, handler = handler, holder = holder, state = uiState as State<PasswordUiState>) }
             1 -> renderSettingsContent(values = argument as PaddingValues, handler = captured as PasswordRepository, host = callbacks as SettingsViewModel, uiState = uiState as State<SettingsUiState>)
             else -> { val list = captured as List<Pair<String, String>>; val host = callbacks as SettingsViewModel; val scope = argument as SingleChoiceSegmentedButtonRowScope; scope.FontFamilyButtons(list = list, host = host, uiState = uiState as State<SettingsUiState>) } } }
-        (content as Function3<Any?, Composer, Int, Unit>)(p1, p2 as Composer, p3 as Int)
+        (content as ComposableLambda)(p1, p2 as Composer, p3 as Int)
     }
 
 /**

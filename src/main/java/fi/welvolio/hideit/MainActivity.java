@@ -9,46 +9,40 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.ui.platform.ComposeView;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 
-import unnamed.ActivityLambda;
-import unnamed.BaseActivity;
-import unnamed.ContentLambda;
-import unnamed.ContextListener;
-import unnamed.DelayUtils;
-import unnamed.ErrorUtils;
-import unnamed.KClasses;
-import unnamed.LayoutParamsHolder;
-import unnamed.LifecycleUtils;
-import unnamed.PendingItem;
-import unnamed.Result;
-import unnamed.SavedStateOwners;
-import unnamed.SelectedFile;
-import unnamed.Settings;
-import unnamed.StateProvider;
-import unnamed.StringIndexer;
-import unnamed.StringUtils;
-import unnamed.ViewModelStoreOwners;
+import fi.welvolio.hideit.shared.model.SalFile;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 
 /**
  * Accepts .sal and .sal2 files from VIEW or EDIT intents and shows them in a Compose UI. File
  * state is kept through viewModel and read via getState().
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends AppCompatActivity {
     public static final int DEFAULT_MODE = 0;
-    public final Settings viewModel;
+    private static final ViewGroup.LayoutParams DEFAULT_LAYOUT_PARAMS =
+            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public final ViewModelLazy<AppViewModel> viewModel;
 
     public MainActivity() {
-        savedStateRegistryController.savedStateRegistry.registerSavedStateProvider("androidx:appcompat", new StateProvider(this));
-        addOnContextAvailableListener(new ContextListener(this));
-        ActivityLambda factory = new ActivityLambda(this, 0);
-        this.viewModel = new Settings(KClasses.getOrCreate(SelectedFile.class), new ActivityLambda(this, 1), factory, new ActivityLambda(this, 2));
+        this.viewModel = new ViewModelLazy<>(Reflection.getOrCreateKotlinClass(AppViewModel.class), this::getViewModelStore,
+                this::getDefaultViewModelProviderFactory, this::getDefaultViewModelCreationExtras);
     }
 
     @Override
@@ -63,15 +57,15 @@ public final class MainActivity extends BaseActivity {
         intent.getClass();
         // This is null for other actions or a failed read. The error message is cleared either
         // way.
-        PendingItem pending = readSalFile(intent);
-        getState().pending = pending;
-        getState().errorMessage = null;
+        SalFile pending = readSalFile(intent);
+        getState().setCurrentFile(pending);
+        getState().setErrorMessage(null);
         // True only for ACTION_EDIT; a VIEW intent opens the same file with this flag false.
-        getState().isEditAction = DelayUtils.equalsSafely(getIntent().getAction(), "android.intent.action.EDIT");
+        getState().setWritable(Objects.equals(getIntent().getAction(), "android.intent.action.EDIT"));
         // The content lambda captures pending and app as they are at this point.
         ComposableLambda content = ComposableLambdaKt.composableLambdaInstance(1418739823, true,
-                new ContentLambda(pending, this, app, 0));
-        ViewGroup.LayoutParams layoutParams = LayoutParamsHolder.DEFAULT_LAYOUT_PARAMS;
+                RootContentKt.rootContent(pending, this, app));
+        ViewGroup.LayoutParams layoutParams = DEFAULT_LAYOUT_PARAMS;
         // If the content root already holds a ComposeView, it is reused with the new content
         // instead of a second view being added.
         View childAt = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
@@ -84,26 +78,26 @@ public final class MainActivity extends BaseActivity {
         if (existingView != null) {
             // With no parent composition context set, the view uses its window's default.
             existingView.setParentCompositionContext(null);
-            existingView.setContent(content);
+            existingView.setContent((Function2) content);
             return;
         }
-        ComposeView composeView = new ComposeView(this, null, 0, 6, null);
+        ComposeView composeView = new ComposeView(this);
         composeView.setParentCompositionContext(null);
-        composeView.setContent(content);
+        composeView.setContent((Function2) content);
         View decorView = getWindow().getDecorView();
         // Tag this activity as owner on the decor view wherever no owner is found yet
-        if (LifecycleUtils.findLifecycleOwner(decorView) == null) {
+        if (ViewTreeLifecycleOwner.get(decorView) == null) {
             decorView.setTag(2131296441, this);
         }
-        if (ViewModelStoreOwners.findViewModelStoreOwner(decorView) == null) {
+        if (ViewTreeViewModelStoreOwner.get(decorView) == null) {
             decorView.setTag(2131296444, this);
         }
-        if (SavedStateOwners.findSavedStateRegistryOwner(decorView) == null) {
+        if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
             decorView.setTag(2131296443, this);
         }
         // The owners are tagged on the decor view before setContentView, so they are in place when
         // the ComposeView attaches.
-        setContentView(composeView, LayoutParamsHolder.DEFAULT_LAYOUT_PARAMS);
+        setContentView(composeView, DEFAULT_LAYOUT_PARAMS);
     }
 
     @Override
@@ -111,25 +105,27 @@ public final class MainActivity extends BaseActivity {
         // Fails with NullPointerException on a null intent before super runs.
         intent.getClass();
         super.onNewIntent(intent);
-        PendingItem pending = readSalFile(intent);
+        SalFile pending = readSalFile(intent);
         // An intent with another action, or one that cannot be read, leaves the current state
         // untouched and skips recreate. Only a file that was read successfully replaces the state.
         if (pending != null) {
-            getState().pending = pending;
-            getState().errorMessage = null;
-            getState().isEditAction = DelayUtils.equalsSafely(intent.getAction(), "android.intent.action.EDIT");
+            getState().setCurrentFile(pending);
+            getState().setErrorMessage(null);
+            getState().setWritable(Objects.equals(intent.getAction(), "android.intent.action.EDIT"));
+            // The re-created activity reads its file from getIntent() again.
+            setIntent(intent);
             recreate();
         }
     }
 
-    public final SelectedFile getState() {
-        return (SelectedFile) this.viewModel.getValue();
+    public final AppViewModel getState() {
+        return this.viewModel.getValue();
     }
 
-    public final PendingItem readSalFile(Intent intent) {
+    public final SalFile readSalFile(Intent intent) {
         // Only VIEW and EDIT are accepted; any other action returns null without reading the data
         // URI.
-        if (DelayUtils.equalsSafely(intent.getAction(), "android.intent.action.VIEW") || DelayUtils.equalsSafely(intent.getAction(), "android.intent.action.EDIT")) {
+        if (Objects.equals(intent.getAction(), "android.intent.action.VIEW") || Objects.equals(intent.getAction(), "android.intent.action.EDIT")) {
             try {
                 Uri uri = intent.getData();
                 if (uri == null) {
@@ -138,15 +134,15 @@ public final class MainActivity extends BaseActivity {
                 // The whole file is read before the type check, so a rejected file is still read
                 // in full.
                 byte[] bytes = readUriBytes(uri);
-                Result fileInfo = resolveFileInfo(uri);
-                String fileName = (String) fileInfo.first;
-                String uriString = (String) fileInfo.second;
+                Pair<String, String> fileInfo = resolveFileInfo(uri);
+                String fileName = fileInfo.getFirst();
+                String uriString = fileInfo.getSecond();
                 // Matching uses the resolved name, not the MIME type, and ignores case, so
                 // "NOTES.SAL2" is accepted.
-                if (StringUtils.endsWithIgnoreCase(fileName, ".sal", true) || StringUtils.endsWithIgnoreCase(fileName, ".sal2", true)) {
+                if (StringsKt.endsWith(fileName, ".sal", true) || StringsKt.endsWith(fileName, ".sal2", true)) {
                     // The uri is stored on the state only for accepted files.
-                    getState().uri = uri;
-                    return new PendingItem(fileName, uriString, bytes);
+                    getState().setSourceUri(uri);
+                    return new SalFile(bytes, fileName, uriString);
                 }
                 // Thrown so the catch below handles it: an unsupported type is logged and gives
                 // null, like any read failure.
@@ -182,16 +178,15 @@ public final class MainActivity extends BaseActivity {
                 try {
                     throw e;
                 } finally {
-                    DelayUtils.closeFinally(input, e);
+                    CloseableKt.closeFinally(input, e);
                 }
             }
             // On success the stream is closed here.
             input.close();
             return bytes;
         }
-        // A null stream from the resolver is reported through ErrorUtils.fail.
-        ErrorUtils.fail(uri, "Cannot open input stream for ");
-        return null;
+        // A null stream from the resolver is reported as an IllegalStateException.
+        throw new IllegalStateException("Cannot open input stream for " + uri);
     }
 
     /**
@@ -199,7 +194,7 @@ public final class MainActivity extends BaseActivity {
      * _display_name column, then the title column, then the last path segment. Other schemes, and
      * queries that give no row, use the text after the last '/' of the path.
      */
-    public final Result resolveFileInfo(Uri uri) {
+    public final Pair<String, String> resolveFileInfo(Uri uri) {
         String uriString = uri.toString();
         uriString.getClass();
         String scheme = uri.getScheme();
@@ -211,7 +206,7 @@ public final class MainActivity extends BaseActivity {
             Integer nameColumn = null;
             Cursor cursor = null;
             query: {
-                Result result;
+                Pair<String, String> result;
                 try {
                     cursor = getContentResolver().query(uri, null, null, null, null);
                     // No cursor or an empty result falls through to the path-based name below.
@@ -240,7 +235,7 @@ public final class MainActivity extends BaseActivity {
                             || (name = uri.getLastPathSegment()) != null) {
                         fileName = name;
                     }
-                    result = new Result(fileName, uriString);
+                    result = new Pair<>(fileName, uriString);
                 } catch (Throwable e) {
                     if (cursor != null) {
                         cursor.close();
@@ -259,13 +254,13 @@ public final class MainActivity extends BaseActivity {
         if (path != null) {
             // Keeps the text after the last '/'. For example, "/docs/notes.sal" gives "notes.sal";
             // a path with no slash is used whole.
-            int start = StringIndexer.lastIndexOfChar(path, '/');
+            int start = path.lastIndexOf('/');
             if (start != -1) {
                 start++;
                 path = path.substring(start, path.length());
             }
             fileName = path;
         }
-        return new Result(fileName, uriString);
+        return new Pair<>(fileName, uriString);
     }
 }
