@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import fi.welvolio.hideit.shared.model.SalFile
 import fi.welvolio.hideit.ui.HideItNavGraph
 import unnamed.NoFileScreen
@@ -19,14 +20,18 @@ fun rootContent(pending: SalFile?, activity: MainActivity, app: HideItApp): @Com
     MaterialTheme {
         Surface {
             if (pending != null) {
-                HideItNavGraph(
-                    appViewModel = activity.getState(),
-                    passwordRepository = app.repository,
-                    decryptor = app.salDecryptor,
-                    sal2Decryptor = app.sal2Decryptor,
-                    appPreferences = app.preferences,
-                    onExit = { activity.finish() },
-                )
+                // Keyed by the document, so the screens restored after a re-creation are those of
+                // the same file; another file starts again from its lock screen.
+                key(pending.documentPath) {
+                    HideItNavGraph(
+                        appViewModel = activity.getState(),
+                        passwordRepository = app.repository,
+                        decryptor = app.salDecryptor,
+                        sal2Decryptor = app.sal2Decryptor,
+                        appPreferences = app.preferences,
+                        onExit = { activity.finish() },
+                    )
+                }
             } else {
                 val picker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                     val uri = result.data?.data

@@ -1,0 +1,81 @@
+package fi.welvolio.hideit
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import fi.welvolio.hideit.shared.crypto.Sal2Encryptor
+import java.io.File
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+
+/** Starts MainActivity as Android does and plays the user's part. */
+class AppHarness(val rule: ComposeTestRule) {
+    val app: HideItApp = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun file(name: String, bytes: ByteArray): File = File(app.filesDir, name).apply { writeBytes(bytes) }
+
+    fun sal2(name: String, text: String, password: String = "salasana"): File =
+        file(name, Sal2Encryptor().encrypt(text.toByteArray(), password))
+
+    fun launch(file: File?, action: String = Intent.ACTION_VIEW): AppHarness {
+        val intent = if (file == null) Intent(Intent.ACTION_MAIN) else Intent(action, Uri.fromFile(file))
+        scenario = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+        rule.waitForIdle()
+        return this
+    }
+
+    /** The activity now shown: after a re-creation, the one that Robolectric's controller holds. */
+    fun activity(): MainActivity {
+        lateinit var found: MainActivity
+        scenario.onActivity { found = it }
+        return controller(found).get()
+    }
+
+    private fun controller(activity: MainActivity): ActivityController<MainActivity> =
+        ReflectionHelpers.getField(shadowOf(activity), "controller")
+
+    /**
+     * Android re-creates an activity with the intent that setIntent() last gave it; Robolectric's
+     * controller re-attaches the one it was built with. This gives the controller the intent that
+     * the app is about to set before it re-creates itself.
+     */
+    fun relaunchWith(intent: Intent) = ReflectionHelpers.setField(controller(activity()), "intent", intent)
+
+    /** Delivers a new intent as Android does for a running activity. */
+    fun newIntent(intent: Intent) {
+        val activity = activity()
+        relaunchWith(intent)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
+        rule.waitForIdle()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
+
+    fun unlock(password: String = "salasana") {
+        rule.onNodeWithText("Password").performTextInput(password)
+        click("Open file")
+    }
+
+    /** Answers the system picker that the app started last with [file], or cancels it. */
+    fun pick(file: File?) {
+        val shadow = shadowOf(activity())
+        val request = shadow.nextStartedActivityForResult
+        val result = if (file == null) null else Intent().setData(Uri.fromFile(file))
+        shadow.receiveResult(request.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+        rule.waitForIdle()
+    }
+}
