@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -12,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fi.welvolio.hideit.shared.crypto.Sal2Encryptor
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -22,12 +26,34 @@ class AppHarness(val rule: ComposeTestRule) {
     val app: HideItApp = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
+    private var clean = false
+
+    /** Each test starts as a freshly installed app: no settings, no passwords. */
+    fun reset() {
+        freshSettings(app)
+        runBlocking { app.repository.clearAllPasswords(keepPin = false) }
+        clean = true
+    }
+
+    companion object {
+        /**
+         * The settings DataStore is one per process, but Robolectric runs every test in one JVM
+         * with a new files folder each: a new process gets a new DataStore on its own file.
+         */
+        fun freshSettings(app: HideItApp) {
+            val delegate = ReflectionHelpers.getStaticField<Any>(Class.forName("fi.welvolio.hideit.AppPreferencesKt"), "dataStore\$delegate")
+            ReflectionHelpers.setField(delegate, "INSTANCE", null)
+            app.preferences = AppPreferences(app)
+        }
+    }
+
     fun file(name: String, bytes: ByteArray): File = File(app.filesDir, name).apply { writeBytes(bytes) }
 
     fun sal2(name: String, text: String, password: String = "salasana"): File =
         file(name, Sal2Encryptor().encrypt(text.toByteArray(), password))
 
     fun launch(file: File?, action: String = Intent.ACTION_VIEW): AppHarness {
+        if (!clean) reset()
         val intent = if (file == null) Intent(Intent.ACTION_MAIN) else Intent(action, Uri.fromFile(file))
         scenario = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
         rule.waitForIdle()
@@ -59,11 +85,24 @@ class AppHarness(val rule: ComposeTestRule) {
         rule.waitForIdle()
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String, substring: Boolean = false) = try {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { System.err.println(it.config.toString() + " " + texts(it)) }
+        throw e
     }
 
+    private fun texts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+        node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+
     fun click(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
+
+    fun clickIcon(description: String) = rule.onNodeWithContentDescription(description).performClick().also { rule.waitForIdle() }
+
+    fun menu(item: String) {
+        clickIcon("More")
+        click(item)
+    }
 
     fun unlock(password: String = "salasana") {
         rule.onNodeWithText("Password").performTextInput(password)
@@ -73,6 +112,7 @@ class AppHarness(val rule: ComposeTestRule) {
     /** Answers the system picker that the app started last with [file], or cancels it. */
     fun pick(file: File?) {
         val shadow = shadowOf(activity())
+        rule.waitUntil(10_000) { shadow.peekNextStartedActivityForResult() != null }
         val request = shadow.nextStartedActivityForResult
         val result = if (file == null) null else Intent().setData(Uri.fromFile(file))
         shadow.receiveResult(request.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)

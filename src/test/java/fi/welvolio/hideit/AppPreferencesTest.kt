@@ -1,7 +1,5 @@
 package fi.welvolio.hideit
 
-import android.content.Context
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -14,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 class AppPreferencesTest {
     @Test
     fun defaultsThenWrittenValues() = runBlocking {
-        val context: Context = ApplicationProvider.getApplicationContext()
-        context.dataStore.edit { it.clear() }
-        val preferences = AppPreferences(context)
+        val context: HideItApp = ApplicationProvider.getApplicationContext()
+        AppHarness.freshSettings(context)
+        val preferences = context.preferences
         assertEquals(listOf(false, "monospace", 14, false), listOf(preferences.useBiometric.first(),
             preferences.fontFamily.first(), preferences.fontSize.first(), preferences.alwaysReopenForEdit.first()))
         preferences.setUseBiometric(true)

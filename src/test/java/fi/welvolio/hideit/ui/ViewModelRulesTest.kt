@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import fi.welvolio.hideit.AppHarness
 import fi.welvolio.hideit.AppViewModel
 import fi.welvolio.hideit.HideItApp
 import fi.welvolio.hideit.MainActivity
@@ -49,8 +50,8 @@ class ViewModelRulesTest {
 
     @Before
     fun clear() = runBlocking {
+        AppHarness.freshSettings(app)
         app.repository.clearAllPasswords(keepPin = false)
-        app.preferences.setUseBiometric(false)
     }
 
     @Test
