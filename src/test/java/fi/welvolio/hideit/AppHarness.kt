@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -85,8 +86,17 @@ class AppHarness(val rule: ComposeTestRule) {
         rule.waitForIdle()
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = try {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, substring: Boolean = false) =
+        waitUntil { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [condition]; if it never holds, prints what the screens show. */
+    fun waitUntil(condition: () -> Boolean) = try {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not reached" }
+            rule.waitForIdle()
+            Thread.sleep(20)
+        }
     } catch (e: Throwable) {
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { System.err.println(it.config.toString() + " " + texts(it)) }
         throw e
@@ -95,7 +105,8 @@ class AppHarness(val rule: ComposeTestRule) {
     private fun texts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
         node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
+    /** Scrolls [text] into view where it stands in a scrolling list, and taps it. */
+    fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick().also { rule.waitForIdle() }
 
     fun clickIcon(description: String) = rule.onNodeWithContentDescription(description).performClick().also { rule.waitForIdle() }
 

@@ -1,6 +1,7 @@
 package fi.welvolio.hideit
 
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -32,6 +34,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +94,7 @@ class AppJobsTest {
             repository.setPassword(Uri.fromFile(file).toString(), "salasana")
         }
         app.launch(file)
+        Shadow.extract<ShadowBiometricManager>(app.app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         app.waitFor("Enter PIN")
         app.click("Cancel")
         rule.onNode(isToggleable()).performClick()
@@ -97,12 +102,12 @@ class AppJobsTest {
         app.waitFor("Salainen muistio", substring = true)
         app.menu("Settings")
         rule.onAllNodes(isToggleable())[0].performClick()
-        rule.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        app.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         app.waitFor("Biometric enabled successfully.")
 
         relaunch(file)
-        rule.waitUntil(5_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        app.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         app.waitFor("Salainen muistio", substring = true)
     }
@@ -173,6 +178,7 @@ class AppJobsTest {
         app.pick(file)
         rule.onNodeWithContentDescription("Done editing").assertExists()
         rule.waitUntil(5_000) { runBlocking { app.app.preferences.alwaysReopenForEdit.first() } }
+        app.clickIcon("Done editing")
 
         relaunch(file)
         app.unlock()
@@ -255,7 +261,7 @@ class AppJobsTest {
         app.click("+")
         app.waitFor("28 sp")
         rule.onNodeWithText("+").assertIsNotEnabled()
-        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         app.click("Set PIN")
         enterPin("1234")
         enterPin("1234")
