@@ -126,7 +126,13 @@ class AppHarness(val rule: ComposeTestRule) {
         rule.waitUntil(10_000) { shadow.peekNextStartedActivityForResult() != null }
         val request = shadow.nextStartedActivityForResult
         val result = if (file == null) null else Intent().setData(Uri.fromFile(file))
+        // The answer arrives with the test's clock held, which then moves on by a second: a dialog
+        // that it opens would otherwise keep the clock running without the screen settling.
+        rule.mainClock.autoAdvance = false
         shadow.receiveResult(request.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.mainClock.autoAdvance = true
         rule.waitForIdle()
     }
 }

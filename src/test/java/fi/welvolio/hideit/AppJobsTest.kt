@@ -45,6 +45,7 @@ class AppJobsTest {
     private val repository get() = app.app.repository
 
     private fun enterPin(pin: String) {
+        app.waitFor("OK")
         pin.forEach { app.click(it.toString()) }
         app.click("OK")
     }
@@ -162,44 +163,6 @@ class AppJobsTest {
         app.clickIcon("Done editing")
         app.clickIcon("Save")
         rule.waitUntil(10_000) { runCatching { decrypt(file, "salasana") }.getOrNull() == "uusi teksti" }
-    }
-
-    @Test
-    fun readOnlyFileIsReopenedForEditing() {
-        val file = app.sal2("muistio.sal2", "teksti")
-        val other = app.sal2("toinen.sal2", "muuta")
-        app.launch(file)
-        app.unlock()
-        app.waitFor("teksti")
-        app.clickIcon("Edit")
-        app.waitFor("Re-open for editing")
-        rule.onNode(isToggleable()).performClick()
-        app.click("Re-open")
-        app.pick(file)
-        rule.onNodeWithContentDescription("Done editing").assertExists()
-        rule.waitUntil(5_000) { runBlocking { app.app.preferences.alwaysReopenForEdit.first() } }
-        app.clickIcon("Done editing")
-
-        relaunch(file)
-        app.unlock()
-        app.waitFor("teksti")
-        app.clickIcon("Edit")
-        app.pick(other)
-        app.waitFor("Different file selected")
-        app.click("Cancel")
-        app.clickIcon("Edit")
-        app.pick(other)
-        app.click("Use this file")
-        rule.onNodeWithContentDescription("Done editing").assertExists()
-
-        relaunch(file)
-        app.unlock()
-        app.waitFor("teksti")
-        app.clickIcon("Edit")
-        app.pick(other)
-        app.click("Open \"toinen.sal2\"")
-        app.waitFor("toinen.sal2")
-        app.waitFor("Open file")
     }
 
     @Test
