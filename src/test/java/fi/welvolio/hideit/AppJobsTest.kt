@@ -228,6 +228,7 @@ class AppJobsTest {
         app.click("Set PIN")
         enterPin("1234")
         enterPin("1234")
+        app.waitFor("Change PIN")
         app.click("Change PIN")
         app.waitFor("Enter current PIN")
         app.click("Cancel")
