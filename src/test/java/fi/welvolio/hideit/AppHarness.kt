@@ -120,6 +120,16 @@ class AppHarness(val rule: ComposeTestRule) {
         click("Open file")
     }
 
+    /** Opens [file] read-only (a VIEW intent), unlocks it and taps Edit. */
+    fun editReadOnly(file: File, alwaysReopen: Boolean) {
+        reset()
+        runBlocking { app.preferences.setAlwaysReopenForEdit(alwaysReopen) }
+        launch(file)
+        unlock()
+        waitFor("teksti")
+        clickIcon("Edit")
+    }
+
     /** Answers the system picker that the app started last with [file], or cancels it. */
     fun pick(file: File?) {
         val shadow = shadowOf(activity())
