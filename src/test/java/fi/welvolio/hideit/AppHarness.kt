@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fi.welvolio.hideit.shared.crypto.Sal2Encryptor
@@ -73,15 +75,21 @@ class AppHarness(val rule: ComposeTestRule) {
 
     /**
      * Android re-creates an activity with the intent that setIntent() last gave it; Robolectric's
-     * controller re-attaches the one it was built with. This gives the controller the intent that
-     * the app is about to set before it re-creates itself.
+     * controller re-attaches the one it was built with. This hands the controller the intent that
+     * the activity holds when it is destroyed to be re-created.
      */
-    fun relaunchWith(intent: Intent) = ReflectionHelpers.setField(controller(activity()), "intent", intent)
+    fun followIntent() {
+        val activity = activity()
+        val controller = controller(activity)
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) ReflectionHelpers.setField(controller, "intent", activity.intent)
+        })
+    }
 
     /** Delivers a new intent as Android does for a running activity. */
     fun newIntent(intent: Intent) {
         val activity = activity()
-        relaunchWith(intent)
+        followIntent()
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent)
         rule.waitForIdle()
     }

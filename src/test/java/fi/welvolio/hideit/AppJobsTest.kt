@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -82,6 +83,8 @@ class AppJobsTest {
         relaunch(file)
         app.waitFor("Enter PIN")
         enterPin("1234")
+        // The saved password is read off the main thread; it ticks the box when it is filled in.
+        app.waitUntil { rule.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         app.click("Open file")
         app.waitFor("Salainen muistio", substring = true)
     }

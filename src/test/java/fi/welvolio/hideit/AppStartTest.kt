@@ -53,7 +53,7 @@ class AppStartTest {
         val file = app.sal2("valittu.sal2", "teksti")
         app.launch(null)
         app.click("Open exported key")
-        app.relaunchWith(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app.app, MainActivity::class.java))
+        app.followIntent()
         app.pick(file)
         app.waitFor("valittu.sal2")
         app.waitFor("Open file")

@@ -292,13 +292,14 @@ fun ContentScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The new mode is written to the view model, and the local copy follows through the
-            // LaunchedEffect above. Orientation is changed only when the context is an Activity.
+            // LaunchedEffect above, so the orientation is set from the view model's new value.
+            // Orientation is changed only when the context is an Activity.
             IconButton(
                 modifier = Modifier.size(40.dp),
                 onClick = {
                     appViewModel.inspectionMode = !inspectionMode
                     (context as? android.app.Activity)?.requestedOrientation =
-                        if (inspectionMode) ActivityInfo.SCREEN_ORIENTATION_USER
+                        if (appViewModel.inspectionMode) ActivityInfo.SCREEN_ORIENTATION_USER
                         else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 },
             ) {

@@ -52,7 +52,7 @@ fun ContentScreen(
         modifier = Modifier.fillMaxSize(),
     ) {
         ContentField(
-            initialContent = fileName,
+            initialContent = appViewModel.decryptedContent ?: "",
             onSave = { content ->
                 coroutineScope.launch {
                     val ok = viewModel.saveContent(content)
