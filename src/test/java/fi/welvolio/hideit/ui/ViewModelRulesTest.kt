@@ -105,7 +105,10 @@ class ViewModelRulesTest {
 
     @Test
     fun fontSizeStaysWithinTenToTwentyEight() {
+        runBlocking { app.preferences.setFontSize(20) }
         val vm = settingsViewModel()
+        // The stored values are read first; a change made before that would be overwritten.
+        until { vm.uiState.value.fontSize == 20 }
         vm.onFontSizeChanged(40)
         until { vm.uiState.value.fontSize == 28 }
         vm.onFontSizeChanged(5)
