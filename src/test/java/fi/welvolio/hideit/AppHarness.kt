@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fi.welvolio.hideit.shared.crypto.Sal2Encryptor
 import java.io.File
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,11 @@ class AppHarness(val rule: ComposeTestRule) {
     }
 
     companion object {
+        /** A file of the older .sal format that opens with "salasana". */
+        val legacySal: ByteArray = Base64.getDecoder().decode(
+            "yDEz/DnB3OgEiQzyBa5CqbrXCQBM6c+LcF5LADJ7tr5EbFR5aii30/2aI+lopEJQlXRddkC8pMI+LFU9Qszl4w=="
+        )
+
         /**
          * The settings DataStore is one per process, but Robolectric runs every test in one JVM
          * with a new files folder each: a new process gets a new DataStore on its own file.
@@ -136,6 +142,13 @@ class AppHarness(val rule: ComposeTestRule) {
         unlock()
         waitFor("teksti")
         clickIcon("Edit")
+    }
+
+    /** With "always re-open" set, Edit on [readOnly] opens the picker at once; [other] is picked. */
+    fun pickAnotherFile(readOnly: File, other: File) {
+        editReadOnly(readOnly, alwaysReopen = true)
+        pick(other)
+        waitFor("Different file selected")
     }
 
     /** Answers the system picker that the app started last with [file], or cancels it. */

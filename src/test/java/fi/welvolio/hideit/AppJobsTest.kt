@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 import fi.welvolio.hideit.shared.crypto.Sal2Decryptor
 import java.io.File
-import java.util.Base64
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -170,10 +169,7 @@ class AppJobsTest {
 
     @Test
     fun saveAsChecksThenMakesTheNewFileCurrent() {
-        val sal = Base64.getDecoder().decode(
-            "yDEz/DnB3OgEiQzyBa5CqbrXCQBM6c+LcF5LADJ7tr5EbFR5aii30/2aI+lopEJQlXRddkC8pMI+LFU9Qszl4w=="
-        )
-        app.launch(app.file("vanha.sal", sal))
+        app.launch(app.file("vanha.sal", AppHarness.legacySal))
         app.unlock()
         app.waitFor("Ensimmäinen osa", substring = true)
         app.menu("Save as…")

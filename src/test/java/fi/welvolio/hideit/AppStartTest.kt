@@ -3,7 +3,6 @@ package fi.welvolio.hideit
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import java.util.Base64
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,10 +24,7 @@ class AppStartTest {
 
     @Test
     fun salFileOpensWithItsPassword() {
-        val data = Base64.getDecoder().decode(
-            "yDEz/DnB3OgEiQzyBa5CqbrXCQBM6c+LcF5LADJ7tr5EbFR5aii30/2aI+lopEJQlXRddkC8pMI+LFU9Qszl4w=="
-        )
-        app.launch(app.file("vanha.sal", data))
+        app.launch(app.file("vanha.sal", AppHarness.legacySal))
         app.unlock()
         app.waitFor("Ensimmäinen osa", substring = true)
     }

@@ -17,16 +17,9 @@ class MismatchUseTest {
     private val readOnly by lazy { app.sal2("muistio.sal2", "teksti") }
     private val other by lazy { app.sal2("toinen.sal2", "muuta") }
 
-    /** With "always re-open" set, Edit opens the picker at once; another file is picked. */
-    private fun pickAnotherFile() {
-        app.editReadOnly(readOnly, alwaysReopen = true)
-        app.pick(other)
-        app.waitFor("Different file selected")
-    }
-
     @Test
     fun mismatchCanBeCancelledOrUsed() {
-        pickAnotherFile()
+        app.pickAnotherFile(readOnly, other)
         app.click("Cancel")
         rule.onNodeWithContentDescription("Edit").assertExists()
         app.clickIcon("Edit")

@@ -1,6 +1,6 @@
 package fi.welvolio.hideit.shared.crypto
 
-import java.util.Base64
+import fi.welvolio.hideit.AppHarness
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -29,9 +29,7 @@ class CryptoTest {
 
     @Test
     fun salDecryptsLegacyFile() {
-        val data = Base64.getDecoder().decode(
-            "yDEz/DnB3OgEiQzyBa5CqbrXCQBM6c+LcF5LADJ7tr5EbFR5aii30/2aI+lopEJQlXRddkC8pMI+LFU9Qszl4w=="
-        )
+        val data = AppHarness.legacySal
         assertEquals(String(text), SalDecryptor().decrypt(data, "salasana"))
         assertThrows(IllegalArgumentException::class.java) { SalDecryptor().decrypt(data, "") }
     }
