@@ -4,7 +4,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class LegacyPasswordDeriveBytes {
     private final byte[] base;
@@ -13,22 +12,21 @@ public final class LegacyPasswordDeriveBytes {
     private final MessageDigest hash;
     private int prefixIndex;
 
-    public LegacyPasswordDeriveBytes(byte[] password, byte[] salt, int iterations, int defaultsMask, DefaultConstructorMarker $constructor_marker) throws NoSuchAlgorithmException {
-        this(password, salt, (defaultsMask & 4) != 0 ? 100 : iterations);
+    public LegacyPasswordDeriveBytes(byte[] password, byte[] salt) throws NoSuchAlgorithmException {
+        this(password, salt, 100);
     }
 
     public LegacyPasswordDeriveBytes(byte[] password, byte[] salt, int iterations) throws NoSuchAlgorithmException {
-        MessageDigest instance = MessageDigest.getInstance("SHA-1");
-        this.hash = instance;
-        instance.reset();
-        instance.update(password);
-        instance.update(salt);
-        byte[] hashed = instance.digest();
+        this.hash = MessageDigest.getInstance("SHA-1");
+        hash.reset();
+        hash.update(password);
+        hash.update(salt);
+        byte[] hashed = hash.digest();
         // The first digest is rehashed iterations - 2 more times.
         int stop = iterations - 1;
         for (int i = 1; i < stop; i++) {
-            instance.reset();
-            hashed = instance.digest(hashed);
+            hash.reset();
+            hashed = hash.digest(hashed);
         }
         this.base = hashed;
     }
@@ -59,9 +57,9 @@ public final class LegacyPasswordDeriveBytes {
                 this.hash.update(nextPrefix);
             }
             this.hash.update(this.base);
-            byte[] blockBytes2 = this.hash.digest();
-            ArraysKt.copyInto(blockBytes2, out, written, 0, blockBytes2.length);
-            written += blockBytes2.length;
+            byte[] block = this.hash.digest();
+            ArraysKt.copyInto(block, out, written, 0, block.length);
+            written += block.length;
         }
         return out;
     }
@@ -69,11 +67,11 @@ public final class LegacyPasswordDeriveBytes {
     public final byte[] getBytes(int count) {
         byte[] out = new byte[count];
         int pos = 0;
-        byte[] bArr = this.extra;
-        if (bArr != null) {
-            int available = bArr.length - this.extraCount;
+        byte[] extraBytes = this.extra;
+        if (extraBytes != null) {
+            int available = extraBytes.length - this.extraCount;
             if (available >= count) {
-                ArraysKt.copyInto(bArr, out, 0, this.extraCount, this.extraCount + count);
+                ArraysKt.copyInto(extraBytes, out, 0, this.extraCount, this.extraCount + count);
                 if (available > count) {
                     this.extraCount = this.extraCount + count;
                     return out;
@@ -82,7 +80,7 @@ public final class LegacyPasswordDeriveBytes {
                 return out;
             }
             // Reads from offset `available`, not `extraCount`; the derived output depends on this exact offset.
-            ArraysKt.copyInto(bArr, out, 0, available, available + available);
+            ArraysKt.copyInto(extraBytes, out, 0, available, available + available);
             pos += available;
             this.extra = null;
         }

@@ -31,11 +31,11 @@ public final class Sal2Decryptor {
             throw new Sal2FormatException("Not a .sal2 file (bad magic bytes)");
         }
         byte version = buf.get();
-        if (version != 1) {
+        if (version != Sal2Format.VERSION) {
             throw new Sal2FormatException("Unsupported .sal2 version: " + (version & 255));
         }
         byte kdfId = buf.get();
-        if (kdfId != 1) {
+        if (kdfId != Sal2Format.KDF_ARGON2ID) {
             throw new Sal2FormatException("Unsupported KDF ID: " + (kdfId & 255));
         }
         int memoryKb = buf.getInt();
@@ -45,12 +45,12 @@ public final class Sal2Decryptor {
             throw new Sal2FormatException("Invalid KDF parameters in header");
         }
         byte cipherId = buf.get();
-        if (cipherId != 1) {
+        if (cipherId != Sal2Format.CIPHER_AES256GCM) {
             throw new Sal2FormatException("Unsupported cipher ID: " + (cipherId & 255));
         }
-        byte[] salt = new byte[32];
+        byte[] salt = new byte[Sal2Format.SALT_SIZE];
         buf.get(salt);
-        byte[] nonce = new byte[12];
+        byte[] nonce = new byte[Sal2Format.NONCE_SIZE];
         buf.get(nonce);
         long payloadLength = buf.getLong();
         if (payloadLength < 0) {
@@ -69,7 +69,7 @@ public final class Sal2Decryptor {
         byte[] plaintext;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(Sal2Format.GCM_TAG_BITS, nonce));
             cipher.updateAAD(aad);
             plaintext = cipher.doFinal(ArraysKt.plus(ciphertext, tag));
         } catch (AEADBadTagException unused) {

@@ -18,14 +18,14 @@ class Sal2Encryptor {
         // 68 bytes is the magic plus 64 bytes of fixed fields, so it fits only a 4-byte magic. A
         // longer magic overflows the buffer, and a shorter one leaves trailing zeros. Integers are
         // written little-endian.
-        val b = ByteBuffer.allocate(68).order(ByteOrder.LITTLE_ENDIAN)
+        val b = ByteBuffer.allocate(Sal2Format.HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN)
         b.put(Sal2Format.INSTANCE.magic)
-        b.put(1.toByte())
-        b.put(1.toByte())
+        b.put(Sal2Format.VERSION)
+        b.put(Sal2Format.KDF_ARGON2ID)
         b.putInt(profile.memoryKib)
         b.putInt(profile.iterations)
         b.put(profile.parallelism.toByte())
-        b.put(1.toByte())
+        b.put(Sal2Format.CIPHER_AES256GCM)
         b.put(salt)
         b.put(nonce)
         b.putLong(plaintextLen)
@@ -40,10 +40,10 @@ class Sal2Encryptor {
      */
     fun encrypt(plaintext: ByteArray, password: String, profile: Sal2KdfProfile = Sal2KdfProfile.MOBILE): ByteArray {
         require(password.isNotEmpty()) { "Password must not be empty" }
-        val salt = ByteArray(32).also { rng.nextBytes(it) }
+        val salt = ByteArray(Sal2Format.SALT_SIZE).also { rng.nextBytes(it) }
         // A fresh 12-byte nonce and a fresh salt on every call mean no key and nonce pair repeats
         // under GCM.
-        val nonce = ByteArray(12).also { rng.nextBytes(it) }
+        val nonce = ByteArray(Sal2Format.NONCE_SIZE).also { rng.nextBytes(it) }
         val pwdBytes = password.toByteArray(Charsets.UTF_8)
         val keyBytes = Sal2FormatKt.argon2idKey(
             pwdBytes,
@@ -58,7 +58,7 @@ class Sal2Encryptor {
             cipher.init(
                 Cipher.ENCRYPT_MODE,
                 SecretKeySpec(keyBytes, "AES"),
-                GCMParameterSpec(128, nonce),
+                GCMParameterSpec(Sal2Format.GCM_TAG_BITS, nonce),
             )
             // The whole header is authenticated data, so changing any cost field, the salt, the
             // nonce or the length makes decryption fail the tag check.
