@@ -65,7 +65,6 @@ public final class MainActivity extends AppCompatActivity {
         // The content lambda captures pending and app as they are at this point.
         ComposableLambda content = ComposableLambdaKt.composableLambdaInstance(1418739823, true,
                 RootContentKt.rootContent(pending, this, app));
-        ViewGroup.LayoutParams layoutParams = DEFAULT_LAYOUT_PARAMS;
         // If the content root already holds a ComposeView, it is reused with the new content
         // instead of a second view being added.
         View childAt = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
@@ -87,13 +86,13 @@ public final class MainActivity extends AppCompatActivity {
         View decorView = getWindow().getDecorView();
         // Tag this activity as owner on the decor view wherever no owner is found yet
         if (ViewTreeLifecycleOwner.get(decorView) == null) {
-            decorView.setTag(2131296441, this);
+            decorView.setTag(R.id.view_tree_lifecycle_owner, this);
         }
         if (ViewTreeViewModelStoreOwner.get(decorView) == null) {
-            decorView.setTag(2131296444, this);
+            decorView.setTag(R.id.view_tree_view_model_store_owner, this);
         }
         if (ViewTreeSavedStateRegistryOwner.get(decorView) == null) {
-            decorView.setTag(2131296443, this);
+            decorView.setTag(R.id.view_tree_saved_state_registry_owner, this);
         }
         // The owners are tagged on the decor view before setContentView, so they are in place when
         // the ComposeView attaches.
@@ -146,7 +145,7 @@ public final class MainActivity extends AppCompatActivity {
                 }
                 // Thrown so the catch below handles it: an unsupported type is logged and gives
                 // null, like any read failure.
-                throw new IllegalStateException(("Unsupported file type: " + fileName).toString());
+                throw new IllegalStateException("Unsupported file type: " + fileName);
             } catch (Exception e) {
                 Log.e("HideIt", "Failed to load .sal file", e);
             }
@@ -196,7 +195,6 @@ public final class MainActivity extends AppCompatActivity {
      */
     public final Pair<String, String> resolveFileInfo(Uri uri) {
         String uriString = uri.toString();
-        uriString.getClass();
         String scheme = uri.getScheme();
         // A null scheme counts as not content.
         boolean isContent = scheme == null ? false : scheme.equalsIgnoreCase("content");
