@@ -1,5 +1,6 @@
 package unnamed
 
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import fi.welvolio.hideit.HideItApp
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -7,8 +8,8 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
  * Modes 0 and 1 store a toggle and then update the settings state. Mode 2 clears the preference
- * store, optionally keeping one value. target holds a Host in modes 0 and 1 and a PreferenceStore
- * in mode 2.
+ * store, optionally keeping one value. target holds a SettingsViewModel in modes 0 and 1 and a
+ * PreferenceStore in mode 2.
  */
 class BiometricToggle : SuspendLambda, Function2<Any?, Any?, Any?> {
     private var resumeLabel = 0
@@ -17,7 +18,7 @@ class BiometricToggle : SuspendLambda, Function2<Any?, Any?, Any?> {
     private val enabled: Boolean
 
     constructor(
-        host: Host,
+        host: SettingsViewModel,
         enabled: Boolean,
         completion: Continuation<Any?>?,
         mode: Int
@@ -41,13 +42,13 @@ class BiometricToggle : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * Mode 2 must be rebuilt with the store constructor, because casting target to Host would fail
-     * there.
+     * Mode 2 must be rebuilt with the store constructor, because casting target to SettingsViewModel
+     * would fail there.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
         when (mode) {
-            0 -> BiometricToggle(target as Host, enabled, completion as Continuation<Any?>, 0)
-            1 -> BiometricToggle(target as Host, enabled, completion as Continuation<Any?>, 1)
+            0 -> BiometricToggle(target as SettingsViewModel, enabled, completion as Continuation<Any?>, 0)
+            1 -> BiometricToggle(target as SettingsViewModel, enabled, completion as Continuation<Any?>, 1)
             else -> BiometricToggle(enabled, target as PreferenceStore, completion as Continuation<Any?>)
         }
 
@@ -58,7 +59,7 @@ class BiometricToggle : SuspendLambda, Function2<Any?, Any?, Any?> {
         val suspended = COROUTINE_SUSPENDED
         when (mode) {
             0 -> {
-                val host = target as Host
+                val host = target as SettingsViewModel
                 val label = resumeLabel
                 if (label != 0) {
                     if (label != 1) {
@@ -97,7 +98,7 @@ class BiometricToggle : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             1 -> {
-                val host = target as Host
+                val host = target as SettingsViewModel
                 val label = resumeLabel
                 if (label != 0) {
                     if (label != 1) {

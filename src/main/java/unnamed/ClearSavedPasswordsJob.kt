@@ -1,17 +1,18 @@
 package unnamed
 
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
- * Work launched for [Host]: [kind] 0 clears the saved passwords, 1 refreshes whether a password
- * is set, and any other value opens the password dialog.
+ * Work launched for [SettingsViewModel]: [kind] 0 clears the saved passwords, 1 refreshes whether
+ * a password is set, and any other value opens the password dialog.
  */
 class ClearSavedPasswordsJob(
     private val kind: Int,
-    private val host: Host,
+    private val host: SettingsViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {

@@ -33,24 +33,24 @@ public class ContentLambda(
 
     @Composable
     public operator fun invoke(
-        p1: Any?
+        argument: Any?
     ) {
         // Any kind other than 0 or 1 is read as the PIN label, so captured must then be a State.
         when (kind) {
 
             0 -> AboutContent(
                 captured as String,
-                p1 as PaddingValues
+                argument as PaddingValues
             )
 
             1 -> KeypadLabel(
                 captured as String,
-                p1 as RowScope
+                argument as RowScope
             )
 
             else -> PinLabel(
                 captured as State<*>,
-                p1 as RowScope
+                argument as RowScope
             )
         }
     }
@@ -124,10 +124,10 @@ private fun PinLabel(
     rowScope: RowScope
 ) {
     // The state must hold a SettingsUiState, or this cast throws.
-    val appState = state.value as SettingsUiState
+    val settingsState = state.value as SettingsUiState
 
     Text(
-        text = if (appState.hasPin) {
+        text = if (settingsState.hasPin) {
             "Change PIN"
         } else {
             "Set PIN"

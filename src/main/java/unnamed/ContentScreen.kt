@@ -1,5 +1,6 @@
 package unnamed
 
+import fi.welvolio.hideit.shared.storage.PasswordRepository
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -60,7 +61,7 @@ fun ContentScreen(
     state: ContentState,
     fileName: String,
     viewModel: ContentViewModel,
-    actions: ActionHandler,
+    actions: PasswordRepository,
     onAction1: () -> Unit,
     onAction2: () -> Unit,
     onAction3: () -> Unit,

@@ -1,15 +1,16 @@
 package unnamed
 
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import fi.welvolio.hideit.HideItApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 /**
- * Biometric setup work launched for [Host]: [kind] 0 saves [text], any other value reports
- * [text] as the reason biometric could not be enabled.
+ * Biometric setup work launched for [SettingsViewModel]: [kind] 0 saves [text], any other value
+ * reports [text] as the reason biometric could not be enabled.
  */
 class EnableBiometricJob(
-    private val host: Host,
+    private val host: SettingsViewModel,
     private val text: String,
     private val kind: Int,
 ) : suspend (CoroutineScope) -> Unit {

@@ -63,9 +63,9 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
         // Compiled composable lambdas take the argument, the caller's Composer and its change flags
-        val content: @Composable (Any?) -> Unit = { argument -> when (variant) { 0 -> { val handler = captured as PasswordRepository; val holder = callbacks as PasswordViewModel; val values = argument as PaddingValues; PasswordContent(values = values, handler = handler, holder = holder, state = uiState as State<PasswordUiState>) }
-            1 -> renderSettingsContent(values = argument as PaddingValues, handler = captured as PasswordRepository, host = callbacks as SettingsViewModel, uiState = uiState as State<SettingsUiState>)
-            else -> { val list = captured as List<Pair<String, String>>; val host = callbacks as SettingsViewModel; val scope = argument as SingleChoiceSegmentedButtonRowScope; scope.FontFamilyButtons(list = list, host = host, uiState = uiState as State<SettingsUiState>) } } }
+        val content: @Composable (Any?) -> Unit = { argument -> when (variant) { 0 -> { val passwordRepository = captured as PasswordRepository; val viewModel = callbacks as PasswordViewModel; val padding = argument as PaddingValues; PasswordContent(padding = padding, passwordRepository = passwordRepository, viewModel = viewModel, state = uiState as State<PasswordUiState>) }
+            1 -> renderSettingsContent(padding = argument as PaddingValues, passwordRepository = captured as PasswordRepository, viewModel = callbacks as SettingsViewModel, uiState = uiState as State<SettingsUiState>)
+            else -> { val list = captured as List<Pair<String, String>>; val viewModel = callbacks as SettingsViewModel; val scope = argument as SingleChoiceSegmentedButtonRowScope; scope.FontFamilyButtons(list = list, viewModel = viewModel, uiState = uiState as State<SettingsUiState>) } } }
         (content as ComposableLambda)(p1, p2 as Composer, p3 as Int)
     }
 
@@ -74,7 +74,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
  * onFontFamilyChanged, and the second is the visible text. An empty list draws nothing.
  */
 @Composable
-    private fun SingleChoiceSegmentedButtonRowScope.FontFamilyButtons(list: List<Pair<String, String>>, host: SettingsViewModel, uiState: State<SettingsUiState>) {
+    private fun SingleChoiceSegmentedButtonRowScope.FontFamilyButtons(list: List<Pair<String, String>>, viewModel: SettingsViewModel, uiState: State<SettingsUiState>) {
         list.forEachIndexed { index, entry ->
             val label = entry.component1()
             val text = entry.component2()
@@ -84,7 +84,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
             // so list.size must be the count actually drawn.
             SegmentedButton(
                 selected = selected,
-                onClick = { host.onFontFamilyChanged(label) },
+                onClick = { viewModel.onFontFamilyChanged(label) },
                 shape = SegmentedButtonDefaults.itemShape(index, list.size),
                 label = { Text(text) }
             ) }
@@ -92,14 +92,14 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
 
 @Composable
     private fun PasswordContent(
-        values: PaddingValues,
-        handler: PasswordRepository,
-        holder: PasswordViewModel,
+        padding: PaddingValues,
+        passwordRepository: PasswordRepository,
+        viewModel: PasswordViewModel,
         state: State<PasswordUiState>
     ) {
         // The Box lets the progress indicator sit centered on top of the form.
         Box(
-            modifier = Modifier.fillMaxSize().padding(values)
+            modifier = Modifier.fillMaxSize().padding(padding)
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 16.dp),
@@ -113,7 +113,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
 
                 OutlinedTextField(
                     value = state.value.password,
-                    onValueChange = { holder.onPasswordChanged(it) },
+                    onValueChange = { viewModel.onPasswordChanged(it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Password") },
                     isError = state.value.errorMessage != null,
@@ -122,7 +122,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
                         keyboardType = KeyboardType.Password,
                         imeAction = ImeAction.Done
                     ),
-                    keyboardActions = KeyboardActions(onDone = { holder.openFile() }),
+                    keyboardActions = KeyboardActions(onDone = { viewModel.openFile() }),
                     singleLine = true
                 )
 
@@ -137,7 +137,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Checkbox(
                         checked = state.value.savePassword,
-                        onCheckedChange = { holder.onSavePasswordChanged(it) }
+                        onCheckedChange = { viewModel.onSavePasswordChanged(it) }
                     )
                     Text("Remember password (requires PIN)")
                 }
@@ -146,7 +146,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
 
                 // Disabled while loading, so openFile cannot start again until loading clears.
                 Button(
-                    onClick = { holder.openFile() },
+                    onClick = { viewModel.openFile() },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.value.isLoading
                 ) {
@@ -166,18 +166,18 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
         // showPinDialog is true, and nothing here resets that flag.
         if (state.value.showPinDialog) {
             PinDialog(
-                repository = handler,
+                repository = passwordRepository,
                 mode = state.value.pinMode,
-                onSuccess = { holder.onPinSuccess() },
-                onDismiss = { holder.onPinDismissed() }
+                onSuccess = { viewModel.onPinSuccess() },
+                onDismiss = { viewModel.onPinDismissed() }
             )
         }
     }
 
-@Composable private fun renderSettingsContent(values: PaddingValues, handler: PasswordRepository, host: SettingsViewModel, uiState: State<SettingsUiState>) {
+@Composable private fun renderSettingsContent(padding: PaddingValues, passwordRepository: PasswordRepository, viewModel: SettingsViewModel, uiState: State<SettingsUiState>) {
             // Padding comes before verticalScroll, so scrolled content is clipped inside the
             // padded area.
-            Column(modifier = Modifier.padding(values).padding(horizontal = 24.dp, vertical = 16.dp).verticalScroll(state = rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
+            Column(modifier = Modifier.padding(padding).padding(horizontal = 24.dp, vertical = 16.dp).verticalScroll(state = rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
@@ -195,7 +195,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
                     }
                     Switch(
                         checked = uiState.value.useBiometric,
-                        onCheckedChange = { host.onUseBiometricChanged(it) }
+                        onCheckedChange = { viewModel.onUseBiometricChanged(it) }
                     )
                 }
 
@@ -214,7 +214,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
                     }
                     Switch(
                         checked = uiState.value.alwaysReopenForEdit,
-                        onCheckedChange = { host.onAlwaysReopenForEditChanged(it) }
+                        onCheckedChange = { viewModel.onAlwaysReopenForEditChanged(it) }
                     )
                 }
 
@@ -222,7 +222,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
 
                 Text("PIN", style = MaterialTheme.typography.titleSmall)
                 OutlinedButton(
-                    onClick = { host.onSetPinClicked() },
+                    onClick = { viewModel.onSetPinClicked() },
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     ContentLambda(uiState, 2)(this)
@@ -232,7 +232,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
 
                 Text("Passwords", style = MaterialTheme.typography.titleSmall)
                 Button(
-                    onClick = { host.onClearPasswordsClicked() },
+                    onClick = { viewModel.onClearPasswordsClicked() },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.errorContainer,
@@ -250,7 +250,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
                 // second values are the labels.
                 val fontFamilies = listOf("monospace" to "Mono", "serif" to "Serif", "sans" to "Sans")
                 SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
-                    FontFamilyButtons(list = fontFamilies, host = host, uiState = uiState)
+                    FontFamilyButtons(list = fontFamilies, viewModel = viewModel, uiState = uiState)
                 }
 
                 Row(
@@ -272,18 +272,18 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
                         // 11. At 28 only "-" is enabled, and a click sends 27. A size already
                         // outside this range can only move back toward it.
                         FilledIconButton(
-                            onClick = { host.onFontSizeChanged(uiState.value.fontSize - 1) },
+                            onClick = { viewModel.onFontSizeChanged(uiState.value.fontSize - 1) },
                             enabled = uiState.value.fontSize > 10
                         ) { Text("-") }
                         Spacer(modifier = Modifier.width(8.dp))
                         FilledIconButton(
-                            onClick = { host.onFontSizeChanged(uiState.value.fontSize + 1) },
+                            onClick = { viewModel.onFontSizeChanged(uiState.value.fontSize + 1) },
                             enabled = uiState.value.fontSize < 28
                         ) { Text("+") }
                     }
                 }
 
-                // error is read twice in one composition, and the !! relies on the check just
+                // message is read twice in one composition, and the !! relies on the check just
                 // above.
                 if (uiState.value.message != null) {
                     Text(
@@ -298,10 +298,10 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
             // composed whenever showPinDialog is true, and nothing here resets that flag.
             if (uiState.value.showPinDialog) {
                 PinDialog(
-                    repository = handler,
+                    repository = passwordRepository,
                     mode = uiState.value.pinDialogMode,
-                    onSuccess = { host.onPinDialogSuccess() },
-                    onDismiss = { host.onPinDialogDismissed() }
+                    onSuccess = { viewModel.onPinDialogSuccess() },
+                    onDismiss = { viewModel.onPinDialogDismissed() }
                 )
             } }
 }

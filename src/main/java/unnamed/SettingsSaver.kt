@@ -1,5 +1,6 @@
 package unnamed
 
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -8,7 +9,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Reads five settings one after another, then publishes them together in a single state update.
  */
 class SettingsSaver(
-    private val host: Host,
+    private val host: SettingsViewModel,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
     /**

@@ -1,5 +1,8 @@
 package unnamed
 
+import fi.welvolio.hideit.shared.model.SalFile
+import fi.welvolio.hideit.shared.storage.PasswordRepository
+import fi.welvolio.hideit.ui.password.PasswordViewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import java.io.Serializable
@@ -79,9 +82,9 @@ class SuspendCollector private constructor(
             // Decrypts the pending item and keeps or forgets its password
             2 -> {
                 val password: String = target as String
-                val item = source as PendingItem
-                val viewModel = held as ViewModelHolder
-                val handler: ActionHandler = viewModel.handler
+                val item = source as SalFile
+                val viewModel = held as PasswordViewModel
+                val handler: PasswordRepository = viewModel.handler
                 val state = viewModel.uiState
 
                 var current: ScreenUiState

@@ -1,5 +1,6 @@
 package unnamed
 
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import androidx.compose.runtime.mutableStateOf
 
 class SwitchableThunk(val value: Any?, val idx: Int) : () -> Any? {
@@ -21,7 +22,7 @@ class SwitchableThunk(val value: Any?, val idx: Int) : () -> Any? {
         }
         3 -> value
         else -> run {
-            val host = value as Host
+            val host = value as SettingsViewModel
             // Retries until compareAndSet succeeds, so a concurrent state update is never
             // overwritten.
             while (true) {
