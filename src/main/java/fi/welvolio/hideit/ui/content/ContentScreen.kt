@@ -720,14 +720,14 @@ private fun onSaveAsResult(
 
 @Composable
 private fun ContentScreenContent(
-    viewModel: fi.welvolio.hideit.ui.content.ContentViewModel,
+    viewModel: ContentViewModel,
     fontFamily: GenericFontFamily,
-    verticalScrollState: androidx.compose.foundation.ScrollState,
-    isEditModeState: androidx.compose.runtime.State<Boolean>,
-    editedContentState: androidx.compose.runtime.State<String>,
-    fontSizeState: androidx.compose.runtime.State<Int>,
+    verticalScrollState: ScrollState,
+    isEditModeState: State<Boolean>,
+    editedContentState: State<String>,
+    fontSizeState: State<Int>,
     annotatedContent: AnnotatedString,
-    textLayoutResultState: MutableState<androidx.compose.ui.text.TextLayoutResult?>,
+    textLayoutResultState: MutableState<TextLayoutResult?>,
     innerPadding: PaddingValues
 ) {
     // The vertical scroll state is shared by both branches, so switching edit mode keeps the
@@ -1001,9 +1001,8 @@ private fun TopBarActions(
         // The Sections entry appears only when there is at least one section, so an empty list
         // never opens the sections view.
         if (sections.value.isNotEmpty()) {
-            val sectionsText: @Composable () -> Unit = { Text("Sections") }
             DropdownMenuItem(
-                text = sectionsText,
+                text = { Text("Sections") },
                 onClick = remember {
                     {
                         menuExpanded.value = false
