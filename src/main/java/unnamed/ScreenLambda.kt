@@ -76,8 +76,7 @@ class ScreenLambda(val captured: Any?, val callbacks: ViewModel, val uiState: St
 @Composable
     private fun SingleChoiceSegmentedButtonRowScope.FontFamilyButtons(list: List<Pair<String, String>>, viewModel: SettingsViewModel, uiState: State<SettingsUiState>) {
         list.forEachIndexed { index, entry ->
-            val label = entry.component1()
-            val text = entry.component2()
+            val (label, text) = entry
             // If fontFamily matches no first element, no button is selected.
             val selected = uiState.value.fontFamily == label
             // itemShape(index, size) rounds only the outer corners of the first and last buttons,
