@@ -1,7 +1,7 @@
 package unnamed
 
-import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import fi.welvolio.hideit.HideItApp
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda

@@ -1,7 +1,7 @@
 package unnamed
 
-import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import fi.welvolio.hideit.HideItApp
+import fi.welvolio.hideit.ui.settings.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
